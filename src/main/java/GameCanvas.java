@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.lastTime = System.currentTimeMillis();
 
                 // A jump of more than three seconds between frames pauses the game.
-                if (this.lastFrame != 0L && (this.lastFrame - this.lastTime) > 3000L) {
+                if (this.lastFrame != 0L && (this.lastTime - this.lastFrame) > 3000L) {
                     Game.pause();
                 }
 
