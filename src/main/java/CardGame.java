@@ -223,7 +223,7 @@ public class CardGame {
 					break;
 				case 10:
 					// hideDelays[level] is read at level 10 at most, since setUp stops past 10.
-					Engine.setFrameDelay(hideDelays[level]);
+					GameCanvas.setFrameDelay(hideDelays[level]);
 					state = 2;
 					selectState = 1;
 					break;
@@ -242,11 +242,11 @@ public class CardGame {
 	}
 
 	public final boolean isPrimaryKey(int keyCode) {
-		return keyCode == Engine.primaryKey;
+		return keyCode == GameCanvas.primaryKey;
 	}
 
 	public final boolean isSecondaryKey(int keyCode) {
-		return keyCode == Engine.secondaryKey;
+		return keyCode == GameCanvas.secondaryKey;
 	}
 
 	public final void handleEmpty(int keyCode, int action) {
@@ -305,14 +305,14 @@ public class CardGame {
 			}
 			switch (state) {
 			case 0:
-				Engine.setFrameDelay(200);
+				GameCanvas.setFrameDelay(200);
 				paintMessage(g, new StringBuffer().append(playerLabel).append(" ").append(level).toString(),
 						new StringBuffer().append(scoreLabel).append(" ").append(Game.highScore).toString(), false);
 				blink = !blink;
 				requestRedraw();
 				break;
 			case 1:
-				Engine.setFrameDelay(hideDelays[level]);
+				GameCanvas.setFrameDelay(hideDelays[level]);
 				Game.pauseRequested = false;
 				state = 2;
 				break;
@@ -322,12 +322,12 @@ public class CardGame {
 					previousState = state;
 					// Saving the frame delay lets resume restore the game speed after the pause
 					// screen forces 200.
-					savedTick = Engine.getFrameDelay();
+					savedTick = GameCanvas.getFrameDelay();
 					state = 3;
 				}
 				break;
 			case 3:
-				Engine.setFrameDelay(200);
+				GameCanvas.setFrameDelay(200);
 				if (blink) {
 					String line1 = timeLabel;
 					String line2 = rightLabel;
@@ -339,7 +339,7 @@ public class CardGame {
 				requestRedraw();
 				break;
 			case 4:
-				Engine.setFrameDelay(200);
+				GameCanvas.setFrameDelay(200);
 				paintMessage(g, levelLabel, new StringBuffer().append(scoreLabel2).append(" ").append(score).toString(),
 						false);
 				blink = !blink;
@@ -353,7 +353,7 @@ public class CardGame {
 				setUp(false);
 				break;
 			case 8:
-				Engine.setFrameDelay(200);
+				GameCanvas.setFrameDelay(200);
 				paintMessage(g, gameOverLabel,
 						new StringBuffer().append(scoreLabel2).append(" ").append(score).toString(), false);
 				blink = !blink;
@@ -364,7 +364,7 @@ public class CardGame {
 				break;
 			case 10:
 			case 11:
-				Engine.setFrameDelay(200);
+				GameCanvas.setFrameDelay(200);
 				paintMessage(g, messageText, null, false);
 				blink = !blink;
 				requestRedraw();
@@ -562,7 +562,7 @@ public class CardGame {
 	}
 
 	public final void resume() {
-		Engine.setFrameDelay(savedTick);
+		GameCanvas.setFrameDelay(savedTick);
 		state = previousState;
 		requestRedraw();
 	}
@@ -573,7 +573,7 @@ public class CardGame {
 
 	public final void enterPause(boolean fromPrimary) {
 		previousState = state;
-		savedTick = Engine.getFrameDelay();
+		savedTick = GameCanvas.getFrameDelay();
 		state = 3;
 	}
 
@@ -581,7 +581,7 @@ public class CardGame {
 	 * Unlike resume, this keeps state 3 and hands off through pauseTicks = 3.
 	 */
 	public final void finishPause() {
-		Engine.setFrameDelay(savedTick);
+		GameCanvas.setFrameDelay(savedTick);
 		pauseTicks = 3;
 	}
 
