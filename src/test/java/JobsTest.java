@@ -31,7 +31,7 @@ public class JobsTest {
         assertSame(Game.canvas, Display.getDisplay(Game.instance).getCurrent());
         assertEquals(220, Game.canvas.getHeight());
         // The frame thread's first paint built the menu.
-        assertEquals(new Integer(3), Emulator.field("mode"));
+        assertEquals(Integer.valueOf(3), Emulator.field("mode"));
         assertNotNull(Emulator.field("gameScreen"));
     }
 
@@ -122,7 +122,7 @@ public class JobsTest {
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.paint();
-        assertEquals(new Integer(3), Emulator.field("mode"));
+        assertEquals(Integer.valueOf(3), Emulator.field("mode"));
     }
 
     @Test
@@ -171,10 +171,10 @@ public class JobsTest {
         for (int i = 0; i < 3; i++) {
             Emulator.paint();
         }
-        assertEquals(new Integer(8), Emulator.field("mode"));
+        assertEquals(Integer.valueOf(8), Emulator.field("mode"));
         Emulator.key(Emulator.FIRE);
         Emulator.paint();
-        assertEquals(new Integer(3), Emulator.field("mode"));
+        assertEquals(Integer.valueOf(3), Emulator.field("mode"));
         assertEquals(1, Game.currentLevel);
     }
 
