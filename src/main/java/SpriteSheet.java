@@ -230,8 +230,9 @@ public final class SpriteSheet {
                 this.writeInt(masterPalette, 8 + paletteSize, Game.checksum(4, 8 + paletteSize, masterPalette));
             }
 
-            // The frame table sits after the palette block only when header bit 0x80 is set.
-            int frameIndex = 4 + (hasPaletteBlock ? paletteSize + 4 : 0);
+            // The frame table sits after the sheet's own palette block only when header bit 0x80 is
+            // set; an override palette does not move it.
+            int frameIndex = 4 + (hasPaletteBlock ? (paletteBytes != 0 ? paletteBytes : 768) + 4 : 0);
             this.frames = new Image[bytes[frameIndex++]];
             this.offsetX = new byte[this.frames.length];
             this.offsetY = new byte[this.frames.length];

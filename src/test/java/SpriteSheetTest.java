@@ -58,6 +58,8 @@ public class SpriteSheetTest {
         assertEquals(0x252525, pixel("/k22.hex", 0x140, 0, 0));
         // /k42.hex swaps red and blue.
         assertEquals(0x0000FF, pixel("/k22.hex", 0x240, 0, 0));
+        // A sheet with 16 colours of its own takes the 32 of /k42.hex.
+        assertEquals(0x0000FF, pixel("/palette16.hex", 0x200, 0, 0));
     }
 
     @Test
