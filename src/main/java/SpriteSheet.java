@@ -380,7 +380,7 @@ public final class SpriteSheet {
                             // Column 0 is the row's filter byte, so it is skipped in the buffer
                             // and only the source index moves on.
                             if (c > 0) {
-                                if (frameData[pixelIndex] > 0) {
+                                if (frameData[pixelIndex] != 0) {
                                     pixelBuffer[pos] = (byte) index;
                                 }
 
