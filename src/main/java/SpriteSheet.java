@@ -209,7 +209,8 @@ public final class SpriteSheet {
             boolean hasPaletteBlock = (header & 0xFFFFFF80) == -128;
             int paletteBytes = (bytes[3] & 0xFF) * 3;
             // A count byte of zero falls back to 768 bytes, matching convertPalette.
-            int paletteSize = overridePalette != null ? overridePalette.length : paletteBytes != 0 ? paletteBytes : 768;
+            int ownPaletteSize = paletteBytes != 0 ? paletteBytes : 768;
+            int paletteSize = overridePalette != null ? overridePalette.length : ownPaletteSize;
 
             // The 12 extra bytes are the 8-byte chunk header and the 4-byte CRC that follows the
             // palette data.
@@ -232,7 +233,7 @@ public final class SpriteSheet {
 
             // The frame table sits after the sheet's own palette block only when header bit 0x80 is
             // set; an override palette does not move it.
-            int frameIndex = 4 + (hasPaletteBlock ? (paletteBytes != 0 ? paletteBytes : 768) + 4 : 0);
+            int frameIndex = 4 + (hasPaletteBlock ? ownPaletteSize + 4 : 0);
             this.frames = new Image[bytes[frameIndex++]];
             this.offsetX = new byte[this.frames.length];
             this.offsetY = new byte[this.frames.length];
