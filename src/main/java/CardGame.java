@@ -6,11 +6,11 @@ public class CardGame {
 	// Screen dimensions (full device screen).
 	public static final int canvasWidth = ((Canvas) Game.canvas).getWidth(), canvasHeight = ((Canvas) Game.canvas).getHeight();
 	// Frame delay used while the cursor moves, one entry per level.
-	public static final int[] hideDelays = { 50, 47, 44, 41, 38, 35, 32, 29, 26, 23, 20 };
+	public static final int[] sweepDelays = { 50, 47, 44, 41, 38, 35, 32, 29, 26, 23, 20 };
 	public static final int screenWidth = canvasWidth;
 	public static final int screenHeight = canvasHeight;
 	// Value of each card; the low six bits hold the number the card belongs to.
-	private static final int[] cardOffsets = { 0x14, 0x94, 0x14, 0x54, 0x01, 0x81, 0x01, 0x41, 0x12, 0x92, 0x12, 0x52, 0x04,
+	private static final int[] cardValues = { 0x14, 0x94, 0x14, 0x54, 0x01, 0x81, 0x01, 0x41, 0x12, 0x92, 0x12, 0x52, 0x04,
 			0x84, 0x04, 0x44, 0x0D, 0x8D, 0x0D, 0x4D, 0x06, 0x86, 0x06, 0x46, 0x15, 0x16, 0x14, 0x94, 0x14, 0x54, 0x05,
 			0x85, 0x05, 0x45, 0x0C, 0x8C, 0x0C, 0x4C, 0x09, 0x89, 0x09, 0x49, 0x0E, 0x8E, 0x0E, 0x4E, 0x0B, 0x8B, 0x0B,
 			0x4B, 0x15, 0x16, 0x03, 0x83, 0x03, 0x43, 0x11, 0x91, 0x11, 0x51, 0x02, 0x82, 0x02, 0x42, 0x0F, 0x8F, 0x0F,
@@ -20,16 +20,16 @@ public class CardGame {
 	public int level;
 	public int state;
 	public boolean blink;
-	public int savedTick;
+	public int savedFrameDelay;
 	public int previousState;
 	public boolean redraw = true;
 	public int lives;
 	public int score;
-	public int hintsLeft;
+	public int numbersLeft;
 	public boolean[] cardVisible;
 	public int[] cardX;
 	public int[] cardY;
-	public boolean[] pairFound;
+	public boolean[] onBoard;
 	public int cursorOffsetX;
 	public int cursorOffsetY;
 	public boolean flipX;
@@ -45,19 +45,19 @@ public class CardGame {
 	public String messageText;
 	public String jokerText;
 	public String bonusText;
-	public String timeLabel;
-	public String pairText;
+	public String resumeLabel;
+	public String doubleText;
 	public String gameOverLabel;
-	public String scoreLabel;
-	public String playerLabel;
+	public String bestScoreLabel;
+	public String levelLabel;
 	public String titleText;
 	public String continueText;
-	public String rightLabel;
-	public String scoreLabel2;
+	public String menuLabel;
+	public String scoreLabel;
 	public String tripleText;
-	public String levelLabel;
+	public String levelCompleteText;
 	public String missText;
-	public int pauseTicks;
+	public int nextMode;
 
 	public SpriteSheet background;
 	public SpriteSheet[] cardImages;
@@ -68,16 +68,16 @@ public class CardGame {
 	public SpriteSheet faceSheet;
 
 	public CardGame() {
-		pauseTicks = 0;
+		nextMode = 0;
 		level = Game.currentLevel;
 		setUp(true);
 	}
 
 	public final void setUp(boolean shouldCheck) {
-		// Past level 10 there is no hideDelays entry, so setup stops and pauseTicks = 8 is
+		// Past level 10 there is no sweepDelays entry, so setup stops and nextMode = 8 is
 		// reported through getStatus instead.
 		if (level > 10) {
-			pauseTicks = 8;
+			nextMode = 8;
 			return;
 		}
 		state = 0;
@@ -103,7 +103,7 @@ public class CardGame {
 			cardVisible = new boolean[0x68];
 			cardX = new int[0x68];
 			cardY = new int[0x68];
-			pairFound = new boolean[22];
+			onBoard = new boolean[22];
 			cardImages[0] = SpriteSheet.getOrLoad("/k21.hex", 0x1000);
 			cardImages[1] = SpriteSheet.getOrLoad("/k21.hex", 0x2020);
 			cardImages[2] = SpriteSheet.getOrLoad("/k21.hex", 0x4400);
@@ -125,12 +125,12 @@ public class CardGame {
 			cardX[i] = (column & 1) > 0 ? 0 : cardImages[0].width;
 			cardY[i] = (column & 2) > 0 ? cardImages[0].height : 0;
 		}
-		for (int i = 0; i < pairFound.length; i++) {
-			pairFound[i] = true;
+		for (int i = 0; i < onBoard.length; i++) {
+			onBoard[i] = true;
 		}
 		score = 0;
 		lives = 3;
-		hintsLeft = 20;
+		numbersLeft = 20;
 		areaWidth = screenWidth - (cornerImages[0].width << 1);
 		areaHeight = screenHeight - (cornerImages[0].height << 1);
 		cellSize = gridImages[0].width;
@@ -141,15 +141,15 @@ public class CardGame {
 		gridStartX = (areaWidth - gridEndX) / 2;
 		gridStartY = (areaHeight - gridEndY) / 2;
 		titleText = Game.text(9);
-		scoreLabel = Game.text(10);
-		timeLabel = Game.text(0);
-		rightLabel = Game.text(14);
+		bestScoreLabel = Game.text(10);
+		resumeLabel = Game.text(0);
+		menuLabel = Game.text(14);
 		continueText = Game.text(6);
-		playerLabel = Game.text(5);
-		levelLabel = Game.text(7);
+		levelLabel = Game.text(5);
+		levelCompleteText = Game.text(7);
 		gameOverLabel = Game.text(8);
-		scoreLabel2 = Game.text(11);
-		pairText = Game.text(21);
+		scoreLabel = Game.text(11);
+		doubleText = Game.text(21);
 		tripleText = Game.text(22);
 		jokerText = Game.text(23);
 		bonusText = Game.text(24);
@@ -160,7 +160,7 @@ public class CardGame {
 		for (int i = 0; i < cardVisible.length; i++) {
 			// Only the low six bits are compared, so all cards of one number are hidden whatever
 			// their 0x40 or 0x80 flags.
-			if ((cardOffsets[i] & 63) == value) {
+			if ((cardValues[i] & 63) == value) {
 				cardVisible[i] = false;
 			}
 		}
@@ -183,7 +183,7 @@ public class CardGame {
 				return;
 			}
 			if (state == 3) {
-				finishPause();
+				quitToMenu();
 				return;
 			}
 			enterPause(false);
@@ -222,8 +222,8 @@ public class CardGame {
 					state = 9;
 					break;
 				case 10:
-					// hideDelays[level] is read at level 10 at most, since setUp stops past 10.
-					GameCanvas.setFrameDelay(hideDelays[level]);
+					// sweepDelays[level] is read at level 10 at most, since setUp stops past 10.
+					GameCanvas.setFrameDelay(sweepDelays[level]);
 					state = 2;
 					selectState = 1;
 					break;
@@ -249,7 +249,7 @@ public class CardGame {
 		return keyCode == GameCanvas.secondaryKey;
 	}
 
-	public final void handleEmpty(int keyCode, int action) {
+	public final void handleKeyRelease(int keyCode, int action) {
 		// Both checks leave this method with no effect.
 		if (!isPrimaryKey(keyCode) && isSecondaryKey(keyCode)) {
 			// no-op
@@ -297,7 +297,7 @@ public class CardGame {
 			if (state != 6) {
 				if (state == 5) {
 					background.drawFrame(g, 0, 0, 0);
-				} else if (pauseTicks != 0) {
+				} else if (nextMode != 0) {
 					return;
 				} else {
 					paintBoard(g);
@@ -306,13 +306,13 @@ public class CardGame {
 			switch (state) {
 			case 0:
 				GameCanvas.setFrameDelay(200);
-				paintMessage(g, new StringBuffer().append(playerLabel).append(" ").append(level).toString(),
-						new StringBuffer().append(scoreLabel).append(" ").append(Game.highScore).toString(), false);
+				paintMessage(g, new StringBuffer().append(levelLabel).append(" ").append(level).toString(),
+						new StringBuffer().append(bestScoreLabel).append(" ").append(Game.highScore).toString(), false);
 				blink = !blink;
 				requestRedraw();
 				break;
 			case 1:
-				GameCanvas.setFrameDelay(hideDelays[level]);
+				GameCanvas.setFrameDelay(sweepDelays[level]);
 				Game.pauseRequested = false;
 				state = 2;
 				break;
@@ -322,15 +322,15 @@ public class CardGame {
 					previousState = state;
 					// Saving the frame delay lets resume restore the game speed after the pause
 					// screen forces 200.
-					savedTick = GameCanvas.getFrameDelay();
+					savedFrameDelay = GameCanvas.getFrameDelay();
 					state = 3;
 				}
 				break;
 			case 3:
 				GameCanvas.setFrameDelay(200);
 				if (blink) {
-					String line1 = timeLabel;
-					String line2 = rightLabel;
+					String line1 = resumeLabel;
+					String line2 = menuLabel;
 					Game.drawText(g, line1, 1, canvasHeight - Config.fontHeight - 1);
 					Game.drawText(g, line2, canvasWidth - Game.drawText(null, line2, 0, 0) - 1,
 							canvasHeight - Config.fontHeight - 1);
@@ -340,7 +340,7 @@ public class CardGame {
 				break;
 			case 4:
 				GameCanvas.setFrameDelay(200);
-				paintMessage(g, levelLabel, new StringBuffer().append(scoreLabel2).append(" ").append(score).toString(),
+				paintMessage(g, levelCompleteText, new StringBuffer().append(scoreLabel).append(" ").append(score).toString(),
 						false);
 				blink = !blink;
 				requestRedraw();
@@ -355,7 +355,7 @@ public class CardGame {
 			case 8:
 				GameCanvas.setFrameDelay(200);
 				paintMessage(g, gameOverLabel,
-						new StringBuffer().append(scoreLabel2).append(" ").append(score).toString(), false);
+						new StringBuffer().append(scoreLabel).append(" ").append(score).toString(), false);
 				blink = !blink;
 				requestRedraw();
 				break;
@@ -382,19 +382,19 @@ public class CardGame {
 		int row1Y = cornerImages[0].height + areaHeight;
 		// The board is centred vertically by translating the Graphics; every exit from this method
 		// must undo it, which happens before the pick test.
-		int clipY = canvasHeight - row0Y - row1Y >> 1;
-		g.translate(0, clipY);
+		int boardTop = canvasHeight - row0Y - row1Y >> 1;
+		g.translate(0, boardTop);
 		if (redraw) {
 			redraw = false;
 			g.setColor(0x3300);
-			g.fillRect(0, 0 - clipY, canvasWidth, canvasHeight);
+			g.fillRect(0, 0 - boardTop, canvasWidth, canvasHeight);
 			int offsetX = cardOriginX();
 			int offsetY = cardOriginY();
 			// The background is first clipped to the card area, then the clip is widened again for
 			// the border.
 			clipTo(g, offsetX, offsetY, faceSheet.width - 1, faceSheet.height - 1);
-			background.drawFrame(g, 0, 0, 0 - clipY);
-			clipTo(g, 0, 0 - clipY, canvasWidth, canvasHeight);
+			background.drawFrame(g, 0, 0, 0 - boardTop);
+			clipTo(g, 0, 0 - boardTop, canvasWidth, canvasHeight);
 			// The face sheet and visible cards are redrawn only on a full redraw; the cursors move
 			// over them every frame.
 			for (int i = 0; i < faceSheet.frames.length; i++) {
@@ -450,7 +450,7 @@ public class CardGame {
 		default:
 			break;
 		}
-		g.translate(0, -clipY);
+		g.translate(0, -boardTop);
 		if (selectState == 3) {
 			int selectX = col0X + gridStartX + cursorOffsetX + (cursorImages[0].width >> 1) - cardOriginX() - 1;
 			int selectY = row0Y + gridStartY + cursorOffsetY + (cursorImages[1].height >> 1) - cardOriginY() - 2;
@@ -458,7 +458,7 @@ public class CardGame {
 			messageText = "";
 			int cellValue = 0;
 			int cardValue = 0;
-			int pairKind = 0;
+			int extraTakes = 0;
 			// The 116 by 116 bounds guard the read from SpriteSheet.pixelBuffer, indexed as x + y
 			// * 116, so a point outside the card area counts as value 0 and falls through to a
 			// miss.
@@ -466,51 +466,51 @@ public class CardGame {
 				cellValue = SpriteSheet.pixelBuffer[selectX + selectY * 116] & 0xFF;
 				cardValue = cellValue & 0x3F;
 			}
-			// Values run 1..22 and index pairFound at value - 1; a value already taken, or 0, is a
+			// Values run 1..22 and index onBoard at value - 1; a value already taken, or 0, is a
 			// miss and costs a life.
-			if (cardValue > 0 && pairFound[cardValue - 1]) {
-				pairFound[cardValue - 1] = false;
+			if (cardValue > 0 && onBoard[cardValue - 1]) {
+				onBoard[cardValue - 1] = false;
 				// Bit 0x40 doubles the score for the value and bit 0x80 triples it; e.g. value 7
 				// with 0x80 adds 21 and queues two extra random takes.
 				if ((cellValue & 0x40) > 0) {
-					hintsLeft--;
-					messageText = new StringBuffer().append(pairText).append(" ").append(cardValue).toString();
-					pairKind = 1;
+					numbersLeft--;
+					messageText = new StringBuffer().append(doubleText).append(" ").append(cardValue).toString();
+					extraTakes = 1;
 					score += 2 * cardValue;
 				} else if ((cellValue & 0x80) > 0) {
-					hintsLeft--;
+					numbersLeft--;
 					messageText = new StringBuffer().append(tripleText).append(" ").append(cardValue).toString();
-					pairKind = 2;
+					extraTakes = 2;
 					score += 3 * cardValue;
 				} else if (cardValue == 21) {
 					messageText = jokerText;
-					pairKind = 3;
+					extraTakes = 3;
 					score += 25;
 				} else if (cardValue == 22) {
 					messageText = bonusText;
-					pairKind = 4;
+					extraTakes = 4;
 					score += 50;
 				} else {
-					hintsLeft--;
+					numbersLeft--;
 					score += cardValue;
 				}
 				hidePair(cardValue);
 				// Bonus hits also take random numbers that are still on the board.
-				while (hintsLeft > 0 && pairKind > 0) {
+				while (numbersLeft > 0 && extraTakes > 0) {
 					// The search starts at a random index and wraps at 20; it only terminates
-					// because hintsLeft > 0 guarantees at least one of values 1..20 is still
+					// because numbersLeft > 0 guarantees at least one of values 1..20 is still
 					// unfound.
 					int nextIdx = Game.random(20);
-					while (!pairFound[nextIdx]) {
+					while (!onBoard[nextIdx]) {
 						if (++nextIdx == 20) {
 							nextIdx = 0;
 						}
 					}
 					score += nextIdx + 1;
-					hintsLeft--;
-					pairFound[nextIdx] = false;
+					numbersLeft--;
+					onBoard[nextIdx] = false;
 					hidePair(nextIdx + 1);
-					pairKind--;
+					extraTakes--;
 				}
 			} else {
 				messageText = missText;
@@ -518,7 +518,7 @@ public class CardGame {
 			}
 			// Clearing all 20 numbers ends the level: with a message to show it goes through state
 			// 11, whose key press calls nextLevel.
-			if (hintsLeft == 0) {
+			if (numbersLeft == 0) {
 				if (messageText.length() > 0 && lives > 0) {
 					state = 11;
 				} else {
@@ -562,7 +562,7 @@ public class CardGame {
 	}
 
 	public final void resume() {
-		GameCanvas.setFrameDelay(savedTick);
+		GameCanvas.setFrameDelay(savedFrameDelay);
 		state = previousState;
 		requestRedraw();
 	}
@@ -573,16 +573,16 @@ public class CardGame {
 
 	public final void enterPause(boolean fromPrimary) {
 		previousState = state;
-		savedTick = GameCanvas.getFrameDelay();
+		savedFrameDelay = GameCanvas.getFrameDelay();
 		state = 3;
 	}
 
 	/**
-	 * Unlike resume, this keeps state 3 and hands off through pauseTicks = 3.
+	 * Unlike resume, this keeps state 3 and hands off to the menu, mode 3, through nextMode.
 	 */
-	public final void finishPause() {
-		GameCanvas.setFrameDelay(savedTick);
-		pauseTicks = 3;
+	public final void quitToMenu() {
+		GameCanvas.setFrameDelay(savedFrameDelay);
+		nextMode = 3;
 	}
 
 	public final void clipTo(Graphics g, int x, int y, int w, int h) {
@@ -590,7 +590,7 @@ public class CardGame {
 	}
 
 	public final int getStatus() {
-		return pauseTicks;
+		return nextMode;
 	}
 
 	public final void nextLevel() {

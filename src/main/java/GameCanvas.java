@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pressed) {
                 this.cardGame.handleKey(keyCode, gameAction);
             } else {
-                this.cardGame.handleEmpty(keyCode, gameAction);
+                this.cardGame.handleKeyRelease(keyCode, gameAction);
             }
         }
 

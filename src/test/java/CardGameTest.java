@@ -31,14 +31,14 @@ public class CardGameTest {
             int randomTakes = 0;
             int randomPoints = 0;
             for (int number = 1; number <= 20; number++) {
-                if (!game.pairFound[number - 1] && number != own) {
+                if (!game.onBoard[number - 1] && number != own) {
                     randomTakes++;
                     randomPoints += number;
                 }
             }
             assertEquals(kind[5], game.messageText);
             assertEquals(kind[4], randomTakes);
-            assertEquals(20 - randomTakes - (own > 0 ? 1 : 0), game.hintsLeft);
+            assertEquals(20 - randomTakes - (own > 0 ? 1 : 0), game.numbersLeft);
             assertEquals((Integer) kind[2] + randomPoints, game.score);
             assertEquals(10, game.state);
         }
@@ -57,7 +57,7 @@ public class CardGameTest {
     @Test
     public void theLastNumberWithAMessageWaitsForFire() throws Exception {
         CardGame game = JobsTest.sweep(1);
-        game.hintsLeft = 1;
+        game.numbersLeft = 1;
         JobsTest.take(game, 88, 40);
         assertEquals(11, game.state);
         assertEquals(40, game.score);

@@ -54,7 +54,7 @@ public class JobsTest {
         Emulator.key(Emulator.FIRE);
         Emulator.paint();
         assertEquals(2, game.state);
-        assertEquals(CardGame.hideDelays[2], GameCanvas.getFrameDelay());
+        assertEquals(CardGame.sweepDelays[2], GameCanvas.getFrameDelay());
     }
 
     @Test
@@ -64,7 +64,7 @@ public class JobsTest {
         take(game, 80, 40);
         Emulator.paint();
         assertEquals(20, game.score);
-        assertEquals(19, game.hintsLeft);
+        assertEquals(19, game.numbersLeft);
         assertFalse(game.cardVisible[0]);
         assertEquals(LEVEL_ONE_PICTURE, Emulator.pixel(100, 62));
         assertEquals(1, game.selectState);
@@ -92,7 +92,7 @@ public class JobsTest {
     @Test
     public void j06TheTwentiethNumberClearsTheLevel() throws Exception {
         CardGame game = sweep(1);
-        game.hintsLeft = 1;
+        game.numbersLeft = 1;
         take(game, 80, 40);
         assertEquals(4, game.state);
         assertEquals(2, Game.currentLevel);
@@ -106,7 +106,7 @@ public class JobsTest {
         assertSame(SpriteSheet.getOrLoad("/k02.hex", 0x40), game.background);
         Emulator.key(Emulator.FIRE);
         Emulator.paint();
-        assertEquals(CardGame.hideDelays[2], GameCanvas.getFrameDelay());
+        assertEquals(CardGame.sweepDelays[2], GameCanvas.getFrameDelay());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class JobsTest {
         assertEquals(200, GameCanvas.getFrameDelay());
         Emulator.key(Emulator.LEFT_SOFT);
         assertEquals(2, game.state);
-        assertEquals(CardGame.hideDelays[3], GameCanvas.getFrameDelay());
+        assertEquals(CardGame.sweepDelays[3], GameCanvas.getFrameDelay());
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.paint();
