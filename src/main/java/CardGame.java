@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public class CardGame {
 
 	// Screen dimensions (full device screen).
-	public static final int canvasWidth = ((Canvas) Game.canvas).getWidth(), canvasHeight = ((Canvas) Game.canvas).getHeight();
+	public static final int canvasWidth = Game.canvas.getWidth(), canvasHeight = Game.canvas.getHeight();
 	// Frame delay used while the cursor moves, one entry per level.
 	public static final int[] sweepDelays = { 50, 47, 44, 41, 38, 35, 32, 29, 26, 23, 20 };
 	public static final int screenWidth = canvasWidth;
@@ -190,14 +190,14 @@ public class CardGame {
 			return;
 		}
 		switch (keyCode) {
-		case 42:
+		case Canvas.KEY_STAR:
 			if (Config.cheatsEnabled) {
 				nextLevel();
 			}
 			break;
 		default:
 			switch (gameAction) {
-			case 8:
+			case Canvas.FIRE:
 				switch (state) {
 				case 0:
 					state = 1;
@@ -329,10 +329,8 @@ public class CardGame {
 			case 3:
 				GameCanvas.setFrameDelay(200);
 				if (blink) {
-					String line1 = resumeLabel;
-					String line2 = menuLabel;
-					Game.drawText(g, line1, 1, canvasHeight - Config.fontHeight - 1);
-					Game.drawText(g, line2, canvasWidth - Game.drawText(null, line2, 0, 0) - 1,
+					Game.drawText(g, resumeLabel, 1, canvasHeight - Config.fontHeight - 1);
+					Game.drawText(g, menuLabel, canvasWidth - Game.drawText(null, menuLabel, 0, 0) - 1,
 							canvasHeight - Config.fontHeight - 1);
 				}
 				blink = !blink;
