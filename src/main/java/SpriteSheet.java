@@ -77,12 +77,9 @@ public final class SpriteSheet {
                     // The offset stands in for the part of the scale left unused, so each channel
                     // ends up as a blend toward the config colour; for example a scale of 128 with
                     // offset byte 200 maps 0 to 100.
-                    int n2Red = r + redOffset;
-                    int n2Green = g + greenOffset;
-                    int n2Blue = b + blueOffset;
-                    result[(i * 3) + 0] = (byte) (n2Red >> 16);
-                    result[(i * 3) + 1] = (byte) (n2Green >> 16);
-                    result[(i * 3) + 2] = (byte) (n2Blue >> 16);
+                    result[(i * 3) + 0] = (byte) ((r + redOffset) >> 16);
+                    result[(i * 3) + 1] = (byte) ((g + greenOffset) >> 16);
+                    result[(i * 3) + 2] = (byte) ((b + blueOffset) >> 16);
                     break;
                 }
                 case 256: {
@@ -142,12 +139,8 @@ public final class SpriteSheet {
             int count = stride - 1;
             while (count >= 0) {
                 byte tmp = buf[top];
-                int from = top;
-                top = top + 1;
-                buf[from] = buf[bottom];
-                int to = bottom;
-                bottom = bottom + 1;
-                buf[to] = tmp;
+                buf[top++] = buf[bottom];
+                buf[bottom++] = tmp;
                 count--;
             }
             aligned = aligned + stride + 1;
@@ -206,7 +199,7 @@ public final class SpriteSheet {
                 overridePalette = Game.readResource("/k42.hex");
             }
 
-            boolean hasPaletteBlock = (header & 0xFFFFFF80) == -128;
+            boolean hasPaletteBlock = (header & 0x80) != 0;
             int paletteBytes = (bytes[3] & 0xFF) * 3;
             // A count byte of zero falls back to 768 bytes, matching convertPalette.
             int ownPaletteSize = paletteBytes != 0 ? paletteBytes : 768;
@@ -325,10 +318,9 @@ public final class SpriteSheet {
                     tailSize += 8;
                     if ((styleFlags & 0x20) != 0) {
                         headerpos += this.flipHorizontal(frameData, pos, frameWidth, frameHeight);
-                        byte[] offsets = this.offsetX;
                         // The flipped frame is mirrored inside the sheet's bounds, so its offset
                         // is measured from the other edge.
-                        offsets[i] = (byte) (this.width - offsets[i] - frameWidth);
+                        this.offsetX[i] = (byte) (this.width - this.offsetX[i] - frameWidth);
                     }
                 }
 
@@ -336,8 +328,7 @@ public final class SpriteSheet {
                     tailSize += 8;
                     if ((styleFlags & 0x400) != 0) {
                         headerpos += this.flipVertical(frameData, pos, frameWidth, frameHeight) + (canFlipX ? 8 : 0);
-                        byte[] offsets = this.offsetY;
-                        offsets[i] = (byte) (this.height - offsets[i] - frameHeight);
+                        this.offsetY[i] = (byte) (this.height - this.offsetY[i] - frameHeight);
                     }
 
                     if (canFlipX) {
@@ -446,8 +437,7 @@ public final class SpriteSheet {
             return;
         }
         y += this.offsetY[frame];
-        // Anchor 20 is TOP|LEFT.
-        g.drawImage(this.frames[frame], x, y, 20);
+        g.drawImage(this.frames[frame], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final SpriteSheet getOrLoad(String name, int styleFlags) {
